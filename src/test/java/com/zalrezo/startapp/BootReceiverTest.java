@@ -54,7 +54,8 @@ public class BootReceiverTest {
         assertNull(shadowOf(context).getNextStartedActivity());
         assertEquals(List.of("GET /native/script/state", "GET /native/script/run"), service.requests);
         List<String> log = ShadowLog.getLogs().stream().map(item -> item.msg).toList();
-        assertTrue(log.indexOf("结束自己启动") < log.indexOf("状态检查 #1，响应码: 200"));
+        int launched = log.indexOf("结束自己启动");
+        assertTrue(launched >= 0 && launched < log.indexOf("状态检查 #1，响应码: 200"));
     }
 
     @Test
