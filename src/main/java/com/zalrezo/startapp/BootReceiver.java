@@ -72,6 +72,15 @@ public class BootReceiver extends BroadcastReceiver {
             }
         }
 
+        try {
+            outputStream.writeBytes("exit\n");
+            outputStream.close();
+            process.waitFor();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        process.destroy();
+
         File rebootFile = new File(Environment.getExternalStorageDirectory() + "/elf_uuid/elfinReboot");
         while (!rebootFile.exists()) {
             SystemClock.sleep(500);

@@ -56,6 +56,8 @@ public class BootReceiverTest {
         List<String> log = ShadowLog.getLogs().stream().map(item -> item.msg).toList();
         int launched = log.indexOf("结束自己启动");
         assertTrue(launched >= 0 && launched < log.indexOf("状态检查 #1，响应码: 200"));
+        BootReceiver receiver = (BootReceiver) shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+        assertFalse("root shell left running", receiver.process.isAlive());
     }
 
     @Test
