@@ -125,13 +125,13 @@ public class BootReceiver extends BroadcastReceiver {
         // 启动所有指定的应用
         for (String pkg : packageNames) {
             try {
-                Intent in2 = context.getPackageManager().getLaunchIntentForPackage(pkg);
-                Log.d("BOOTReceiver", "启动项目=" + pkg + " intent=" + in2);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+                Log.d("BOOTReceiver", "启动项目=" + pkg + " intent=" + launchIntent);
 
-                if (in2 != null) {
-                    in2.putExtra("type", "PowerBoot");
-                    in2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(in2);
+                if (launchIntent != null) {
+                    launchIntent.putExtra("type", "PowerBoot");
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launchIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
