@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public class BootReceiver extends BroadcastReceiver {
     Process process = null;
     DataOutputStream outputStream = null;
-    boolean permissionGranted = false;
+    boolean permissionRequested = false;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -53,7 +53,7 @@ public class BootReceiver extends BroadcastReceiver {
         // 2. 导入文件权限
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permissionGranted = true;
+            permissionRequested = true;
             Log.i("BOOTReceiver", "权限授权 ");
             try {
                 outputStream.writeBytes("pm grant com.zalrezo.startapp android.permission.READ_EXTERNAL_STORAGE\n");
@@ -65,7 +65,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
         }
 
-        if (permissionGranted) {
+        if (permissionRequested) {
             while (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 SystemClock.sleep(500);
