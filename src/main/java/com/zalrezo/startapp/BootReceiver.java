@@ -87,7 +87,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            String packages = readStringFromFile(new File(Environment.getExternalStorageDirectory() + "/elf_uuid/elfinReboot"), null);
+            String packages = readStringFromFile(rebootFile, null);
             launchPackages(context, packages);
         }
     }
